@@ -1,0 +1,49 @@
+package app.vpn.manager;
+
+import android.content.Context;
+
+import com.sino.app.anyvpn.bean.AppFilter;
+
+import app.common.AppGlobals;
+import app.vpn.prefs.Preferences;
+import app.vpn.prefs.SharedPrefsStore;
+
+import java.util.HashSet;
+
+/**
+ * Replaces the stored app black list with the filter's packages and stamps the update time. A null
+ * filter or package list leaves the stored list untouched.
+ */
+public final class BlackListSaver implements f.b.o.e_2<AppFilter> {
+
+    public final VpnManager manager;
+
+    public BlackListSaver(VpnManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final void accept(AppFilter filter) {
+        VpnManager manager = this.manager;
+        if (filter != null && filter.pkg != null) {
+            String key = "app_black_list";
+            Context context = manager.appContext;
+            try {
+                ((SharedPrefsStore.EditorImpl) AppGlobals.getPreferences(context).edit()).editor.remove(key).apply();
+            } catch (Throwable unused) {
+            }
+            Context context2 = manager.appContext;
+            // Copied into a new set, because a set given to putStringSet must not be changed
+            // afterwards.
+            HashSet hashSet = new HashSet<>(filter.pkg);
+            try {
+                Preferences.Editor edit = AppGlobals.getPreferences(context2).edit();
+                ((SharedPrefsStore.EditorImpl) edit).editor.putStringSet("app_black_list", hashSet);
+                long currentTimeMillis = System.currentTimeMillis();
+                ((SharedPrefsStore.EditorImpl) edit).editor.putLong("app_black_list_update_time", currentTimeMillis);
+                ((SharedPrefsStore.EditorImpl) edit).editor.apply();
+            } catch (Throwable unused2) {
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.vpn.manager;
+
+import android.content.Context;
+
+import com.blinkt.openvpn.core.NativeUtils;
+
+import app.lib.EncodeUtils;
+import app.lib.json.JsonUtils;
+import app.vpn.core.RemoteTrojanConfig;
+import app.vpn.core.TrojanConfig;
+import app.vpn.model.TrojanCert;
+import app.vpn.prefs.Preferences;
+import app.vpn.prefs.SharedPrefsStore;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * 加密保存下载的Trojan证书
+ */
+public final class CertSaver implements f.b.o.f_2<String, TrojanConfig> {
+
+    public final VpnManager manager;
+    public final RemoteTrojanConfig serverConfig;
+    public final TrojanConfig cert;
+
+    public CertSaver(VpnManager manager, RemoteTrojanConfig serverConfig, TrojanConfig cert) {
+        this.manager = manager;
+        this.serverConfig = serverConfig;
+        this.cert = cert;
+    }
+
+    @Override
+    public final TrojanConfig apply(String content) {
+        VpnManager manager = this.manager;
+        RemoteTrojanConfig config = this.serverConfig;
+        TrojanConfig cert = this.cert;
+        TrojanCert certBean = new TrojanCert();
+        certBean.setPwd(content);
+        certBean.setVersion(config.getCert_ver());
+        Context appContext = manager.appContext;
+        try {
+            String json = JsonUtils.toJson(certBean);
+            // The JSON is encrypted, then encoded to text, because the preference holds a string.
+            // commit writes before returning.
+            byte[] encodeBytes = NativeUtils.encryptData(json.getBytes(StandardCharsets.UTF_8));
+            Preferences.Editor editor = SharedPrefsStore.open(appContext, true).edit();
+            String encode = EncodeUtils.encode(encodeBytes);
+            ((SharedPrefsStore.EditorImpl) editor).editor.putString("local_trojan_cert", encode).commit();
+        } catch (Throwable unused) {
+        }
+        // The config is returned even when saving failed, so the chain still continues.
+        return cert;
+    }
+}

@@ -1,0 +1,28 @@
+package app.vpn.manager;
+
+import com.sino.app.anyvpn.ui.SplashActivity;
+
+/**
+ * 结束服务器列表刷新
+ */
+public final class ConnectCallbackTask implements Runnable {
+
+    public final VpnManager manager;
+    public final VpnManager.ConnectCallback callback;
+
+    public ConnectCallbackTask(VpnManager manager, VpnManager.ConnectCallback callback) {
+        this.manager = manager;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        VpnManager manager = this.manager;
+        VpnManager.ConnectCallback cb = this.callback;
+        manager.clearServerUpdate();
+        if (cb != null) {
+            if (SplashActivity.status != 0) {
+            }
+        }
+    }
+}
