@@ -2,11 +2,7 @@ package app.startup;
 
 import android.content.Context;
 
-import f.b.e_2;
-
-import h.l.l_2;
-import h.l.m;
-
+import io.reactivex.Observable;
 import io.reactivex.Scheduler;
 import io.reactivex.functions.Consumer;
 import io.reactivex.internal.util.ExceptionHelper;
@@ -33,7 +29,7 @@ import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 import kotlin.ranges.IntRange;
 import kotlin.reflect.KClass;
 import kotlin.sequences.Sequence;
-import kotlin.sequences.TransformingSequence;
+import kotlin.text.StringsKt;
 
 /**
  * Static helper methods.
@@ -124,7 +120,7 @@ public class CoreUtilsKt {
      * @param source the source
      * @return the source
      */
-    public static <T> e_2<T> onAssembly(e_2<T> source) {
+    public static <T> Observable<T> onAssembly(Observable<T> source) {
         return source;
     }
 
@@ -285,9 +281,7 @@ public class CoreUtilsKt {
                 ignoreCase = false;
             }
             // split the string at every occurrence of oldValue and join the parts with newValue
-            Sequence ranges = m.g(str, new String[]{oldValue}, 0, ignoreCase, 0, 2);
-            Function1 transform = new l_2(str);
-            TransformingSequence substrings = new TransformingSequence(ranges, transform);
+            Sequence substrings = StringsKt.splitToSequence(str, new String[]{oldValue}, ignoreCase, 0);
             StringBuilder builder = new StringBuilder();
             builder.append("");
             Iterator iterator = substrings.iterator();

@@ -2,7 +2,7 @@ package app.startup;
 
 import android.content.Context;
 
-import app.prefs.AppPrefs;
+import app.common.AppPrefs;
 
 // Default task
 public class DefaultInitializer extends Initializer {

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import butterknife.ButterKnife;
@@ -137,9 +138,9 @@ public abstract class BaseMvpActivity<V extends MvpView, P extends MvpPresenter<
         setContentView(getLayoutId());
 
         toolbar = findViewById(R.id.toolbar);
-        b.b.c.a_2 actionBar = v();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.f();
+            actionBar.hide();
         }
 
         if (toolbar != null) {
@@ -148,16 +149,16 @@ public abstract class BaseMvpActivity<V extends MvpView, P extends MvpPresenter<
             if (titleRes > 0) {
                 toolbar.setTitle(titleRes);
             }
-            u().y(toolbar);
+            getDelegate().setSupportActionBar(toolbar);
             toolbar.setBackgroundColor(Color.TRANSPARENT);
 
             toolbar.setNavigationOnClickListener(new BackNavigationListener(this));
         }
 
-        actionBar = v();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.q(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         int bgColor = getResources().getColor(R.color.common_bg);

@@ -11,7 +11,7 @@ import com.blinkt.openvpn.core.NativeUtils;
 import com.sino.app.anyvpn.ui.SplashActivity;
 
 import app.common.AppPrefs;
-import codec.Encoder;
+import app.lib.EncodeUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -41,7 +41,7 @@ public final class SplashStartupTask implements Runnable {
                 try {
                     // A failure here skips logging for that signature only.
                     byte[] encoded = NativeUtils.encryptData(key.getBytes());
-                    String encrypt = Encoder.encode(encoded);
+                    String encrypt = EncodeUtils.encode(encoded);
                     Log.d("KeyHash:", encrypt);
                 } catch (Throwable e) {
                 }

@@ -17,10 +17,10 @@ import app.analytics.Analytics;
 import app.common.AppPrefs;
 import app.common.ServerInfo;
 import app.common.ServerManager;
-import app.connection.VpnConnection;
+import app.vpn.connection.VpnConnection;
 import app.vpn.manager.VpnManager;
 import app.manager.VpnRuntime;
-import app.model.ServerCredentials;
+import app.vpn.model.TrojanCert;
 import app.ui.main.StateCallback;
 
 import trojan.TrojanService;
@@ -91,7 +91,7 @@ public class TrojanVpnController implements VpnConnection, TrojanConnector.Conne
     }
 
     @Override
-    public void attachContext(Context context) {
+    public void init(Context context) {
         // Keeps the application context so the controller never holds on to an activity.
         this.context = context.getApplicationContext();
 
@@ -212,7 +212,7 @@ public class TrojanVpnController implements VpnConnection, TrojanConnector.Conne
 
                             // Without saved credentials no file is written, and the attempt counts
                             // as a failure.
-                            ServerCredentials credentials = AppPrefs.loadCredentials(ctx);
+                            TrojanCert credentials = AppPrefs.loadTrojanCert(ctx);
                             if (credentials != null) {
                                 AppPrefs.trojanConfig.q = credentials.getPwd();
                                 AppPrefs.trojanConfig.t = false;
@@ -297,6 +297,23 @@ public class TrojanVpnController implements VpnConnection, TrojanConnector.Conne
                 }
             }
         }
+    }
+
+    @Override
+    public void onServiceConnected(TrojanInstance service) {
+        synchronized (lock) {
+            serviceManager = service;
+            // A connect() that arrived before the binding goes on now.
+            if (connectPending) {
+                connectPending = false;
+                requestVpnPermission();
+            }
+        }
+    }
+
+    @Override
+    public void onServiceStateChanged(int state) {
+        updateState(state);
     }
 
     public final void requestVpnPermission() {

@@ -4,9 +4,10 @@ import android.content.Context;
 
 import com.sino.app.anyvpn.bean.AppFilter;
 
-import app.common.AppGlobals;
 import app.vpn.prefs.Preferences;
 import app.vpn.prefs.SharedPrefsStore;
+
+import io.reactivex.functions.Consumer;
 
 import java.util.HashSet;
 
@@ -14,7 +15,7 @@ import java.util.HashSet;
  * Replaces the stored app black list with the filter's packages and stamps the update time. A null
  * filter or package list leaves the stored list untouched.
  */
-public final class BlackListSaver implements f.b.o.e_2<AppFilter> {
+public final class BlackListSaver implements Consumer<AppFilter> {
 
     public final VpnManager manager;
 
@@ -29,7 +30,7 @@ public final class BlackListSaver implements f.b.o.e_2<AppFilter> {
             String key = "app_black_list";
             Context context = manager.appContext;
             try {
-                ((SharedPrefsStore.EditorImpl) AppGlobals.getPreferences(context).edit()).editor.remove(key).apply();
+                ((SharedPrefsStore.EditorImpl) SharedPrefsStore.open(context, true).edit()).editor.remove(key).apply();
             } catch (Throwable unused) {
             }
             Context context2 = manager.appContext;
@@ -37,7 +38,7 @@ public final class BlackListSaver implements f.b.o.e_2<AppFilter> {
             // afterwards.
             HashSet hashSet = new HashSet<>(filter.pkg);
             try {
-                Preferences.Editor edit = AppGlobals.getPreferences(context2).edit();
+                Preferences.Editor edit = SharedPrefsStore.open(context2, true).edit();
                 ((SharedPrefsStore.EditorImpl) edit).editor.putStringSet("app_black_list", hashSet);
                 long currentTimeMillis = System.currentTimeMillis();
                 ((SharedPrefsStore.EditorImpl) edit).editor.putLong("app_black_list_update_time", currentTimeMillis);

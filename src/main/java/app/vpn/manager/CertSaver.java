@@ -12,12 +12,14 @@ import app.vpn.model.TrojanCert;
 import app.vpn.prefs.Preferences;
 import app.vpn.prefs.SharedPrefsStore;
 
+import io.reactivex.functions.Function;
+
 import java.nio.charset.StandardCharsets;
 
 /**
  * 加密保存下载的Trojan证书
  */
-public final class CertSaver implements f.b.o.f_2<String, TrojanConfig> {
+public final class CertSaver implements Function<String, TrojanConfig> {
 
     public final VpnManager manager;
     public final RemoteTrojanConfig serverConfig;

@@ -1,6 +1,8 @@
 package app.vpn.manager;
 
-public final class ConfigErrorHandler implements f.b.o.e_2<Throwable> {
+import io.reactivex.functions.Consumer;
+
+public final class ConfigErrorHandler implements Consumer<Throwable> {
 
     public final VpnManager manager;
     public final VpnManager.ConnectCallback callback;

@@ -2,10 +2,12 @@ package app.vpn.manager;
 
 import app.vpn.model.ServerReportResponse;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Stateless, so one shared instance serves every report request.
  */
-public final class ConfigResponseHandler implements f.b.o.e_2<ServerReportResponse> {
+public final class ConfigResponseHandler implements Consumer<ServerReportResponse> {
 
     public static final ConfigResponseHandler INSTANCE = new ConfigResponseHandler();
 

@@ -1,9 +1,11 @@
 package app.vpn.manager;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Stateless error consumer that only prints the stack trace. One instance is shared.
  */
-public final class ErrorLogger implements f.b.o.e_2<Throwable> {
+public final class ErrorLogger implements Consumer<Throwable> {
 
     public static final ErrorLogger INSTANCE = new ErrorLogger();
 

@@ -1,7 +1,7 @@
 package app.vpn.manager;
 
-import app.vpn.core.AppPrefs;
-import app.vpn.core.VpnSettings;
+import app.common.AppPrefs;
+import app.common.VpnSettings;
 
 /**
  * 定期更新VIP的使用时间
@@ -26,7 +26,7 @@ public final class VipTimeTask implements Runnable {
                 if (cur < 0) {
                     cur = 0;
                 }
-                AppPrefs.saveValue(AppPrefs.context, "vip.config", "vip_time", cur);
+                AppPrefs.saveValue(AppPrefs.appContext, "vip.config", "vip_time", cur);
                 if (cur <= 0) {
                     manager.stopConnection(false);
                 }

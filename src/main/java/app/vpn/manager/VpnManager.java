@@ -15,19 +15,33 @@ import com.sino.app.anyvpn.data.VpnType;
 import com.sino.app.anyvpn.ui.SplashActivity;
 
 import app.lib.bus.AppEventBus;
-import app.vpn.analytics.Analytics;
+import app.analytics.Analytics;
 import app.vpn.connection.VpnConnection;
 import app.vpn.connection.VpnConnectionDefaults;
-import app.vpn.core.AppPrefs;
-import app.vpn.core.ServerInfo;
+import app.common.AppPrefs;
+import app.common.ServerInfo;
 import app.vpn.core.ServerList;
 import app.vpn.core.ServerListLoader;
 import app.vpn.core.TrojanConfig;
 import app.vpn.core.TrojanConfigLoader;
-import app.vpn.core.VpnSettings;
+import app.common.VpnSettings;
 import app.vpn.model.ServerReportRequest;
 import app.vpn.model.ServerReportResponse;
 import app.vpn.ui.server.ServerPanel;
+
+import androidx.core.util.Pair;
+
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.operators.observable.ObservableFromCallable;
+import io.reactivex.internal.operators.observable.ObservableOnErrorNext;
+import io.reactivex.internal.operators.observable.ObservableZip;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -215,8 +229,8 @@ public final class VpnManager implements VpnConnection, VpnConnection.VpnConnect
                 Bundle params = new Bundle();
                 params.putLong("rx", limit);
                 Analytics analytics = Analytics.Holder.INSTANCE;
-                if (analytics.firebaseAnalytics != null) {
-                    analytics.firebaseAnalytics.logEvent("vpn_limit_cap", params);
+                if (analytics.tracker != null) {
+                    analytics.tracker.logEvent("vpn_limit_cap", params);
                 }
                 // This counter only grows here and only resets when a new day's baseline is
                 // stored.
@@ -256,7 +270,7 @@ public final class VpnManager implements VpnConnection, VpnConnection.VpnConnect
         if (timeout) {
             Bundle params = new Bundle();
             params.putInt("time", AppPrefs.getValue("app.vpn.limit.time", 180).intValue());
-            FirebaseAnalytics firebaseAnalytics = Analytics.Holder.INSTANCE.firebaseAnalytics;
+            FirebaseAnalytics firebaseAnalytics = Analytics.Holder.INSTANCE.tracker;
             if (firebaseAnalytics != null) {
                 firebaseAnalytics.logEvent("vpn_limit_time", params);
             }
@@ -273,11 +287,12 @@ public final class VpnManager implements VpnConnection, VpnConnection.VpnConnect
      */
     public void connectWithType(VpnType type) {
         // Returns silently, and no watchdog is scheduled.
-        if (!enabled || !AppPrefs.canConnect()) {
+        if (!enabled || !AppPrefs.isNetworkAvailable()) {
             return;
         }
         manualDisconnect = false;
-        if (!VpnSettings.isUnlimited()) {
+        VpnSettings.resetStartTime();
+        if (!VpnSettings.isPremium()) {
             // The watchdog only runs for limited users. It first runs after 5 minutes, then every
             // 5 minutes.
             connectionCheckTask = checkExecutor.scheduleAtFixedRate(new ConnectionWatchdog(this), 5, 5, TimeUnit.MINUTES);
@@ -297,7 +312,7 @@ public final class VpnManager implements VpnConnection, VpnConnection.VpnConnect
             this.activeConnection.addListener(this);
         }
         // The start runs on a new thread, never on the caller's thread.
-        new Thread(new StartConnectionTask(this)).start();
+        new Thread(new ConnectTask(this)).start();
     }
 
     /**
@@ -343,25 +358,25 @@ public final class VpnManager implements VpnConnection, VpnConnection.VpnConnect
         String[] serverUrls = {"https://mirror-a.example/serverlistV2.php",
                 "https://mirror-b.example/serverlistV2.php", "https://mirror-c.example/serverlistV2.php"};
         ServerListLoader serverListLoader = new ServerListLoader(serverUrls);
-        f.b.e_2 serverListObservable = new f.b.p.e.c.b_2<>(serverListLoader).h(f.b.r.a_2.d);
+        Observable serverListObservable = new ObservableFromCallable<>(serverListLoader).subscribeOn(Schedulers.io());
         String[] trojanUrls = {"https://mirror-d.example/troserverlist.php"};
         TrojanConfigLoader trojanConfigLoader = new TrojanConfigLoader(trojanUrls);
-        f.b.e_2 trojanObservable = new f.b.p.e.c.b_2<>(trojanConfigLoader).b(new TrojanCertMapper(this));
-        f.b.e_2 emptyTrojan = f.b.e_2.c(TrojanConfig.emptyData);
+        Observable trojanObservable = new ObservableFromCallable<>(trojanConfigLoader).flatMap(new TrojanCertMapper(this));
+        Observable emptyTrojan = Observable.just(TrojanConfig.emptyData);
         Objects.requireNonNull(emptyTrojan, "next is null");
-        f.b.p.b.a_2.e_2 emptyTrojanSupplier = new f.b.p.b.a_2.e_2<>(emptyTrojan);
-        f.b.e_2 trojanWithFallback = new f.b.p.e.c.l_2<>(trojanObservable, emptyTrojanSupplier, false).h(f.b.r.a_2.c);
-        f.b.o.c_2 zipper = (f.b.o.c_2<ServerList, TrojanConfig, b.i.i.b_2>) b.i.i.b_2::new;
+        Function emptyTrojanSupplier = Functions.justFunction(emptyTrojan);
+        Observable trojanWithFallback = new ObservableOnErrorNext<>(trojanObservable, emptyTrojanSupplier, false).subscribeOn(Schedulers.io());
+        BiFunction zipper = (BiFunction<ServerList, TrojanConfig, Pair>) Pair::new;
         Objects.requireNonNull(serverListObservable, "source1 is null");
         Objects.requireNonNull(trojanWithFallback, "source2 is null");
-        f.b.p.b.a_2.a_3 zipFunction = new f.b.p.b.a_2.a_3<>(zipper);
-        int bufferSize = f.b.b_2.l;
-        f.b.h_2[] sources = {serverListObservable, trojanWithFallback};
-        f.b.p.b.b_2.a(bufferSize, "bufferSize");
+        Function zipFunction = Functions.toFunction(zipper);
+        int bufferSize = Flowable.bufferSize();
+        ObservableSource[] sources = {serverListObservable, trojanWithFallback};
+        ObjectHelper.verifyPositive(bufferSize, "bufferSize");
         // On failure, ConfigErrorHandler posts ConnectCallbackTask, which clears the fetch flag
         // and the guard message.
-        new f.b.p.e.c.q<>(sources, null, zipFunction, bufferSize, false)
-                .f(new ServerRefreshHandler(this, callback), new ConfigErrorHandler(this, callback), f.b.p.b.a_2.b, f.b.p.b.a_2.c);
+        new ObservableZip<>(sources, null, zipFunction, bufferSize, false)
+                .subscribe(new ServerRefreshHandler(this, callback), new ConfigErrorHandler(this, callback), Functions.EMPTY_ACTION, Functions.emptyConsumer());
         return true;
     }
 
@@ -483,7 +498,7 @@ public final class VpnManager implements VpnConnection, VpnConnection.VpnConnect
             }
             bean.servers = list;
         }
-        AppPrefs.post("s/serversV2", new ServerReportRequest(bean), ServerReportResponse.class).e(ConfigResponseHandler.INSTANCE, ReportErrorHandler.INSTANCE);
+        AppPrefs.post("s/serversV2", new ServerReportRequest(bean), ServerReportResponse.class).subscribe(ConfigResponseHandler.INSTANCE, ErrorLogger.INSTANCE);
     }
 
     public static void unbindService(Context context, ServiceConnection connection) {

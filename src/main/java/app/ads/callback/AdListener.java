@@ -1,0 +1,8 @@
+package app.ads.callback;
+
+public interface AdListener {
+
+    void onAdClosed();
+
+    void onAdClicked();
+}

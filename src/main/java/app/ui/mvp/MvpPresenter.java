@@ -1,0 +1,6 @@
+package app.ui.mvp;
+
+import mvp.PresenterHost;
+
+public class MvpPresenter<V extends MvpView> implements PresenterHost {
+}

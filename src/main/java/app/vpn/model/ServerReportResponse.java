@@ -1,0 +1,6 @@
+package app.vpn.model;
+
+public class ServerReportResponse {
+
+    public int code;
+}

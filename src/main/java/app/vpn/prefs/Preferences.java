@@ -1,0 +1,9 @@
+package app.vpn.prefs;
+
+public interface Preferences {
+
+    Editor edit();
+
+    interface Editor {
+    }
+}
