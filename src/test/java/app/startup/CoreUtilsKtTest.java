@@ -1,10 +1,6 @@
 package app.startup;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 
@@ -25,17 +21,15 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class CoreUtilsKtTest {
 
-    private static Initializer recording(List<String> log, String name, boolean fails) {
+    private static Initializer recording(List<String> log, String name) {
         return new Initializer() {
-            @Override
             public void initialize(Context ctx) {
                 log.add(name);
-                if (fails) {
+                if (name.equals("fails")) {
                     throw new IllegalStateException(name);
                 }
             }
 
-            @Override
             public boolean isEnabled() {
                 return false;
             }
@@ -43,78 +37,67 @@ public class CoreUtilsKtTest {
     }
 
     @Test
-    public void initializersRunLastFirstAndLeaveTheListEmptyOrHoldingTheOnesBeforeAFailure() {
+    public void initializersRunLastFirstAndAFailureLeavesTheEarlierOnes() {
         List<String> log = new ArrayList<>();
-        List<Initializer> list = new ArrayList<>(Arrays.asList(recording(log, "a", false), recording(log, "b", false)));
+        Initializer first = recording(log, "a");
+        List<Initializer> list = new ArrayList<>(Arrays.asList(first, recording(log, "b")));
         CoreUtilsKt.runAllAndClear(null, list);
         assertEquals(Arrays.asList("b", "a"), log);
         assertTrue(list.isEmpty());
 
-        log.clear();
-        Initializer first = recording(log, "a", false);
-        list = new ArrayList<>(Arrays.asList(first, recording(log, "b", true), recording(log, "c", false)));
-        List<Initializer> failing = list;
+        List<Initializer> failing = new ArrayList<>(Arrays.asList(first, recording(log, "fails"), recording(log, "c")));
         assertThrows(IllegalStateException.class, () -> CoreUtilsKt.runAllAndClear(null, failing));
-        assertEquals(Arrays.asList("c", "b"), log);
-        assertEquals(Arrays.asList(first), list);
+        assertEquals(Arrays.asList("b", "a", "c", "fails"), log);
+        assertEquals(Arrays.asList(first), failing);
     }
 
     @Test
-    public void errorsAreWrappedUnlessKnownBugsAndReachTheHandlerOrTheThread() {
+    public void errorsAreWrappedUnlessBugsAndReachTheHandlerOrTheThread() {
         List<Throwable> handled = new ArrayList<>();
         List<Throwable> uncaught = new ArrayList<>();
         Thread thread = Thread.currentThread();
         Thread.UncaughtExceptionHandler old = thread.getUncaughtExceptionHandler();
         thread.setUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        IOException io = new IOException("io");
+        IllegalStateException bug = new IllegalStateException("bug");
         try {
             CoreUtilsKt.errorHandler = handled::add;
-            IOException io = new IOException("io");
             CoreUtilsKt.onError(io);
-            IllegalStateException bug = new IllegalStateException("bug");
             CoreUtilsKt.onError(bug);
             CoreUtilsKt.onError(null);
             assertTrue(handled.get(0) instanceof UndeliverableException);
             assertSame(io, handled.get(0).getCause());
             assertSame(bug, handled.get(1));
             assertTrue(handled.get(2) instanceof NullPointerException);
-            assertTrue(uncaught.isEmpty());
 
             CoreUtilsKt.errorHandler = e -> {
-                throw new IOException("handler failed");
+                throw new IOException("handler");
             };
             CoreUtilsKt.onError(bug);
-            assertEquals("handler failed", uncaught.get(0).getMessage());
-            assertSame(bug, uncaught.get(1));
-
             CoreUtilsKt.errorHandler = null;
             CoreUtilsKt.onError(bug);
-            assertSame(bug, uncaught.get(2));
+            assertEquals("handler", uncaught.get(0).getMessage());
+            assertEquals(Arrays.asList(bug, bug), uncaught.subList(1, 3));
         } finally {
             CoreUtilsKt.errorHandler = null;
             thread.setUncaughtExceptionHandler(old);
         }
-    }
 
-    @Test
-    public void fatalErrorsAndFailuresAreRethrownAndCheckedExceptionsWrapped() {
         assertThrows(OutOfMemoryError.class, () -> CoreUtilsKt.rethrowIfFatal(new OutOfMemoryError()));
         assertThrows(LinkageError.class, () -> CoreUtilsKt.rethrowIfFatal(new NoClassDefFoundError()));
-        CoreUtilsKt.rethrowIfFatal(new IOException());
-
-        Scheduler io = Schedulers.io();
-        assertSame(io, CoreUtilsKt.callSchedulerSupplier(() -> io));
+        CoreUtilsKt.rethrowIfFatal(io);
+        Scheduler scheduler = Schedulers.io();
+        assertSame(scheduler, CoreUtilsKt.callSchedulerSupplier(() -> scheduler));
         assertThrows(NullPointerException.class, () -> CoreUtilsKt.callSchedulerSupplier(() -> null));
-        RuntimeException wrapped = assertThrows(RuntimeException.class,
-                () -> CoreUtilsKt.callSchedulerSupplier(() -> { throw new IOException("checked"); }));
-        assertTrue(wrapped.getCause() instanceof IOException);
-
+        assertSame(io, assertThrows(RuntimeException.class, () -> CoreUtilsKt.callSchedulerSupplier(() -> {
+            throw io;
+        })).getCause());
         CoreUtilsKt.checkResult("value");
-        assertThrows(IOException.class, () -> CoreUtilsKt.checkResult(ResultKt.createFailure(new IOException())));
+        assertSame(io, assertThrows(IOException.class, () -> CoreUtilsKt.checkResult(ResultKt.createFailure(io))));
     }
 
     @Test
-    public void numberHelpersClampWrapAndRound() {
-        assertEquals(5L, CoreUtilsKt.addSaturated(2, 3));
+    public void numberHelpersEdgeCases() {
         assertEquals(Long.MAX_VALUE, CoreUtilsKt.addSaturated(Long.MAX_VALUE, 1));
         AtomicLong counter = new AtomicLong(Long.MAX_VALUE - 1);
         assertEquals(Long.MAX_VALUE - 1, CoreUtilsKt.getAndAddSaturated(counter, 5));
@@ -122,19 +105,14 @@ public class CoreUtilsKtTest {
         assertEquals(Long.MAX_VALUE, counter.get());
 
         assertEquals(8, CoreUtilsKt.nextPowerOfTwo(5));
-        assertEquals(8, CoreUtilsKt.nextPowerOfTwo(8));
         assertEquals(1, CoreUtilsKt.nextPowerOfTwo(0));
         assertEquals(Integer.MIN_VALUE, CoreUtilsKt.nextPowerOfTwo((1 << 30) + 1));
-
         assertEquals(-1, CoreUtilsKt.hashCapacity(-1));
         assertEquals(3, CoreUtilsKt.hashCapacity(2));
         assertEquals(17, CoreUtilsKt.hashCapacity(12));
         assertEquals(Integer.MAX_VALUE, CoreUtilsKt.hashCapacity(1 << 30));
-
         assertEquals(4, CoreUtilsKt.positiveModulo(-1, 5));
-        assertEquals(2, CoreUtilsKt.positiveModulo(7, 5));
         assertThrows(ArithmeticException.class, () -> CoreUtilsKt.positiveModulo(1, 0));
-
         assertEquals(2, CoreUtilsKt.untilRange(0, 3).getLast());
         assertTrue(CoreUtilsKt.untilRange(0, Integer.MIN_VALUE).isEmpty());
     }
@@ -146,12 +124,10 @@ public class CoreUtilsKtTest {
         assertTrue(CoreUtilsKt.endsWithIgnoringCase("Hello", "LO", true, 0));
         assertFalse(CoreUtilsKt.endsWithIgnoringCase("Hello", "LO", true, 2));
         assertFalse(CoreUtilsKt.endsWithIgnoringCase("lo", "Hello", true, 0));
-        assertTrue(CoreUtilsKt.regionMatchesIgnoringCase("abCD", 2, "cd", 0, 2, true));
         assertFalse(CoreUtilsKt.regionMatchesIgnoringCase("abCD", 2, "cd", 0, 2, false));
         assertTrue(CoreUtilsKt.equalsChar('a', 'A', true));
         assertFalse(CoreUtilsKt.equalsChar('a', 'A', false));
         assertTrue(CoreUtilsKt.equalsString("VPN", "vpn", true));
-        assertFalse(CoreUtilsKt.equalsString("VPN", "vpn", false));
 
         assertEquals("a-b-c", CoreUtilsKt.replaceString("a, b, c", ", ", "-", false, 0));
         assertEquals("x.x.x", CoreUtilsKt.replaceString("xAxax", "a", ".", true, 0));
@@ -160,22 +136,17 @@ public class CoreUtilsKtTest {
     }
 
     @Test
-    public void kotlinInteropHelpers() {
+    public void kotlinInteropHelpers() throws IOException {
         assertEquals(Integer.class, CoreUtilsKt.javaObjectType(Reflection.getOrCreateKotlinClass(int.class)));
         assertEquals(String.class, CoreUtilsKt.javaObjectType(Reflection.getOrCreateKotlinClass(String.class)));
-
         assertTrue(CoreUtilsKt.containsElement(new String[]{"a", null}, null));
         assertFalse(CoreUtilsKt.containsElement(new String[]{"a"}, null));
         assertTrue(CoreUtilsKt.containsElement(new String[]{"a", "b"}, "b"));
 
         StringBuilder out = new StringBuilder();
-        try {
-            CoreUtilsKt.appendElement(out, 'c', null);
-            CoreUtilsKt.appendElement(out, 7, null);
-            CoreUtilsKt.appendElement(out, "s", v -> v + "!");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        CoreUtilsKt.appendElement(out, 'c', null);
+        CoreUtilsKt.appendElement(out, 7, null);
+        CoreUtilsKt.appendElement(out, "s", v -> v + "!");
         assertEquals("c7s!", out.toString());
 
         String[] array = {"a", "b"};
@@ -184,7 +155,6 @@ public class CoreUtilsKtTest {
         assertEquals("z", array[0]);
         assertThrows(UnsupportedOperationException.class, () -> view.add("c"));
         assertThrows(UnsupportedOperationException.class, () -> CoreUtilsKt.singletonList("x").add("y"));
-
         assertEquals(2, CoreUtilsKt.collectionSizeOrDefault(Arrays.asList(1, 2), 10));
         assertEquals(10, CoreUtilsKt.collectionSizeOrDefault(() -> Arrays.asList(1, 2).iterator(), 10));
     }

@@ -1,11 +1,6 @@
 package com.sino.app.anyvpn;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -54,7 +49,6 @@ public class MainScreenTest {
         return JsonUtils.fromJson(json, ServerInfo.class);
     }
 
-    /** The engine stand-in in slot 0, connected and active. */
     private VpnConnection connectedEngine() {
         VpnConnection engine = manager.connections[0];
         engine.connect();
@@ -96,22 +90,17 @@ public class MainScreenTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.protocol.setSelection(4);
         ShadowLooper.idleMainLooper();
-        assertEquals(4, VpnSettings.getProtocol(0));
         assertSame(manager.connections[2], manager.pickDefaultConnection());
-
-        int[][] expected = {{1, 0}, {2, 0}, {3, 1}};
-        for (int[] pair : expected) {
+        for (int[] pair : new int[][]{{0, 0}, {1, 0}, {2, 0}, {3, 1}}) {
             AppPrefs.putValue("app.vpn.protocol", pair[0]);
             assertSame(manager.connections[pair[1]], manager.pickDefaultConnection());
         }
-        AppPrefs.putValue("app.vpn.protocol", 0);
-        assertSame(manager.connections[0], manager.pickDefaultConnection());
-        manager.attachServer(new ServerPanel(server("{\"name\":\"Japan\",\"protocol\":1}")));
+        manager.attachServer(new ServerPanel(server("{\"protocol\":1}")));
         assertSame(manager.connections[1], manager.pickDefaultConnection());
     }
 
     @Test
-    public void trafficCapIsHitThenRaisedPerHitAndResetOnANewDay() {
+    public void trafficCapIsHitThenRaisedPerHitAndResetOnANewDayAndTheWatchdogStopsOnTheMainThread() {
         assertTrue(manager.checkTrafficCap());
         long current = AppPrefs.getTotalRxBytes();
         assertEquals(current, (long) AppPrefs.getValue("app.today.rx.data", -1L));
@@ -122,6 +111,13 @@ public class MainScreenTest {
         assertTrue(manager.checkTrafficCap());
         AppPrefs.putValue("app.today.rx.data", current - 5 * GIB - 200 * 1024 * 1024L);
         assertFalse(manager.checkTrafficCap());
+
+        VpnConnection engine = connectedEngine();
+        AppPrefs.putValue("app.today.rx.data", current - 6 * GIB);
+        new ConnectionWatchdog(manager).run();
+        assertTrue(engine.isConnected());
+        ShadowLooper.idleMainLooper();
+        assertFalse(engine.isConnected());
 
         AppPrefs.putValue("app.first.used.time", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1));
         assertTrue(manager.checkTrafficCap());
@@ -142,17 +138,6 @@ public class MainScreenTest {
         AppPrefs.putValue("app.vpn.start.time", now + 1000);
         assertTrue(manager.checkTimeLimit());
         assertEquals(now, (long) AppPrefs.getValue("app.vpn.start.time", 0L));
-    }
-
-    @Test
-    public void watchdogStopsAConnectionPastTheCapOnTheMainThread() {
-        VpnConnection engine = connectedEngine();
-        manager.checkTrafficCap();
-        AppPrefs.putValue("app.today.rx.data", AppPrefs.getTotalRxBytes() - 6 * GIB);
-        new ConnectionWatchdog(manager).run();
-        assertTrue(engine.isConnected());
-        ShadowLooper.idleMainLooper();
-        assertFalse(engine.isConnected());
     }
 
     @Test

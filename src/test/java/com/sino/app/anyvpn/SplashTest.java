@@ -1,21 +1,19 @@
 package com.sino.app.anyvpn;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 
 import com.sino.app.anyvpn.ui.SplashActivity;
 import com.sino.app.anyvpn.ui.home.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +44,15 @@ public class SplashTest {
         TestSupport.freshManager();
         TestSupport.signPackage();
         SplashActivity.status = 0;
-        // Frames, the logo's slide among them, run on the looper's clock that each test advances.
         ShadowChoreographer.setPaused(true);
     }
 
-    /** Opens the splash and runs its looper until the startup task (posted once the window is attached) has run. */
+    @After
+    public void tearDown() {
+        System.clearProperty(AppPrefs.API_BASE_PROPERTY);
+    }
+
+    /** Runs the looper until the startup task, posted once the window is attached, has run. */
     private SplashActivity start() {
         int logged = ShadowLog.getLogsForTag("KeyHash:").size();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -61,7 +63,7 @@ public class SplashTest {
     }
 
     private String nextScreen() {
-        android.content.Intent next = shadowOf(app).getNextStartedActivity();
+        Intent next = shadowOf(app).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
     }
 

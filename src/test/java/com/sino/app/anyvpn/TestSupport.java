@@ -20,12 +20,11 @@ import app.vpn.manager.VpnManager;
 import backend.BackendServer;
 import trojan.TrojanService;
 
-/** Shared by the tests: the backend stand-in, waiting on the app's threads, and a fresh VpnManager. */
 public final class TestSupport {
 
     private static BackendServer backend;
 
-    /** The backend stand-in, started once, answering every path, with the app's URLs pointed at it. */
+    /** The backend stand-in, started once, all paths up, the app's URLs pointed at it. */
     public static BackendServer backend() throws IOException {
         if (backend == null) {
             backend = new BackendServer(0, new File("stubs/data"));
@@ -56,10 +55,7 @@ public final class TestSupport {
         ShadowLooper.idleMainLooper();
     }
 
-    /**
-     * The manager, repositories and ad stand-in are process-wide while Robolectric gives each test a new
-     * Application: each test starts from a new manager holding the connections that this Application made.
-     */
+    /** A new manager with this test's Application's connections: the singletons outlive each test's Application. */
     public static VpnManager freshManager() {
         VpnManager manager = new VpnManager();
         manager.connections = VpnManager.INSTANCE.connections;
