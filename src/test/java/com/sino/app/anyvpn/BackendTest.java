@@ -44,9 +44,11 @@ public class BackendTest {
         backend = TestSupport.backend();
     }
 
+    private final String apiBase = System.getProperty(AppPrefs.API_BASE_PROPERTY);
+
     @After
     public void tearDown() {
-        System.clearProperty(AppPrefs.API_BASE_PROPERTY);
+        System.setProperty(AppPrefs.API_BASE_PROPERTY, apiBase);
     }
 
     private void refresh() throws Exception {

@@ -47,9 +47,11 @@ public class SplashTest {
         ShadowChoreographer.setPaused(true);
     }
 
+    private final String apiBase = System.getProperty(AppPrefs.API_BASE_PROPERTY);
+
     @After
     public void tearDown() {
-        System.clearProperty(AppPrefs.API_BASE_PROPERTY);
+        System.setProperty(AppPrefs.API_BASE_PROPERTY, apiBase);
     }
 
     /** Runs the looper until the startup task, posted once the window is attached, has run. */
