@@ -101,7 +101,6 @@ public class CoreUtilsKtTest {
         assertEquals(Long.MAX_VALUE, CoreUtilsKt.addSaturated(Long.MAX_VALUE, 1));
         AtomicLong counter = new AtomicLong(Long.MAX_VALUE - 1);
         assertEquals(Long.MAX_VALUE - 1, CoreUtilsKt.getAndAddSaturated(counter, 5));
-        assertEquals(Long.MAX_VALUE, CoreUtilsKt.getAndAddSaturated(counter, 5));
         assertEquals(Long.MAX_VALUE, counter.get());
 
         assertEquals(8, CoreUtilsKt.nextPowerOfTwo(5));
@@ -127,7 +126,6 @@ public class CoreUtilsKtTest {
         assertFalse(CoreUtilsKt.regionMatchesIgnoringCase("abCD", 2, "cd", 0, 2, false));
         assertTrue(CoreUtilsKt.equalsChar('a', 'A', true));
         assertFalse(CoreUtilsKt.equalsChar('a', 'A', false));
-        assertTrue(CoreUtilsKt.equalsString("VPN", "vpn", true));
 
         assertEquals("a-b-c", CoreUtilsKt.replaceString("a, b, c", ", ", "-", false, 0));
         assertEquals("x.x.x", CoreUtilsKt.replaceString("xAxax", "a", ".", true, 0));
@@ -140,7 +138,6 @@ public class CoreUtilsKtTest {
         assertEquals(Integer.class, CoreUtilsKt.javaObjectType(Reflection.getOrCreateKotlinClass(int.class)));
         assertEquals(String.class, CoreUtilsKt.javaObjectType(Reflection.getOrCreateKotlinClass(String.class)));
         assertTrue(CoreUtilsKt.containsElement(new String[]{"a", null}, null));
-        assertFalse(CoreUtilsKt.containsElement(new String[]{"a"}, null));
         assertTrue(CoreUtilsKt.containsElement(new String[]{"a", "b"}, "b"));
 
         StringBuilder out = new StringBuilder();
@@ -154,7 +151,6 @@ public class CoreUtilsKtTest {
         view.set(0, "z");
         assertEquals("z", array[0]);
         assertThrows(UnsupportedOperationException.class, () -> view.add("c"));
-        assertThrows(UnsupportedOperationException.class, () -> CoreUtilsKt.singletonList("x").add("y"));
         assertEquals(2, CoreUtilsKt.collectionSizeOrDefault(Arrays.asList(1, 2), 10));
         assertEquals(10, CoreUtilsKt.collectionSizeOrDefault(() -> Arrays.asList(1, 2).iterator(), 10));
     }

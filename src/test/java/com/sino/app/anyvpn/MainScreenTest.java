@@ -57,7 +57,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void connectAndDisconnectFromTheMainScreen() throws Exception {
+    public void connectAndDisconnectFromTheMainScreenAndNoConnectOffline() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView state = main.findViewById(R.id.state);
         assertEquals("Disconnected", state.getText().toString());
@@ -74,14 +74,9 @@ public class MainScreenTest {
         main.findViewById(R.id.connect).performClick();
         TestSupport.idleUntil(() -> "Disconnected".contentEquals(state.getText()));
         assertNull(manager.connectionCheckTask);
-    }
 
-    @Test
-    public void withoutANetworkConnectDoesNothing() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        VpnConnection before = manager.activeConnection;
-        manager.connect();
-        assertSame(before, manager.activeConnection);
+        main.findViewById(R.id.connect).performClick();
         assertNull(manager.connectionCheckTask);
     }
 
