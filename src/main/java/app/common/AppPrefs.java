@@ -137,7 +137,7 @@ public final class AppPrefs {
         }
     }
 
-    public static SharedPreferences prefs() {
+    private static SharedPreferences prefs() {
         return SharedPrefsStore.open(appContext, false).prefs;
     }
 

@@ -7,6 +7,5 @@ public class LoadingDialog extends ProgressDialog {
 
     public LoadingDialog(Context context, int theme) {
         super(context, theme);
-        setCancelable(false);
     }
 }
