@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -37,6 +38,7 @@ import app.vpn.manager.VpnManager;
 public class SplashTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<SplashActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -57,7 +59,8 @@ public class SplashTest {
     /** Runs the looper until the startup task, posted once the window is attached, has run. */
     private SplashActivity start() {
         int logged = ShadowLog.getLogsForTag("KeyHash:").size();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
         while (ShadowLog.getLogsForTag("KeyHash:").size() == logged) {
             ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         }
@@ -70,16 +73,17 @@ public class SplashTest {
     }
 
     @Test
-    public void launchRefreshesServersSlidesTheLogoAndOpensTheMainScreen() throws Exception {
+    public void launchRefreshesServersSlidesTheLogoOpensTheMainScreenAndStopsTheSlideWhenGone() throws Exception {
         SplashActivity splash = start();
         assertTrue(splash.coldStart);
         assertTrue(VpnManager.INSTANCE.serverFetching);
         assertNull(nextScreen());
 
+        assertTrue(splash.logoAnimator.isRunning());
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(MainActivity.class.getName(), nextScreen());
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        assertEquals(0f, splash.logo.getTranslationX(), 0f);
+        controller.destroy();
+        assertFalse(splash.logoAnimator.isRunning());
         TestSupport.idleUntil(() -> ServerRepository.INSTANCE.getCurrentServer() != null);
     }
 
