@@ -185,6 +185,7 @@ public abstract class BaseMvpActivity<V extends MvpView, P extends MvpPresenter<
             binder.unbind();
 
         }
+        dismissLoading();
         super.onDestroy();
     }
 

@@ -294,7 +294,10 @@ public final class VpnManager implements VpnConnection, VpnConnection.VpnConnect
         VpnSettings.resetStartTime();
         if (!VpnSettings.isPremium()) {
             // The watchdog only runs for limited users. It first runs after 5 minutes, then every
-            // 5 minutes.
+            // 5 minutes. A watchdog left by an earlier connect is removed first, so only one runs.
+            if (connectionCheckTask != null) {
+                checkExecutor.remove((Runnable) connectionCheckTask);
+            }
             connectionCheckTask = checkExecutor.scheduleAtFixedRate(new ConnectionWatchdog(this), 5, 5, TimeUnit.MINUTES);
         }
         VpnConnection newConnection = (type == null) ? this.pickDefaultConnection() : this.connectionFor(type);

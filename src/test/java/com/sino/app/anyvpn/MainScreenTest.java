@@ -70,10 +70,12 @@ public class MainScreenTest {
         assertEquals(clicked, (long) AppPrefs.getValue("app.vpn.start.time", 0L));
         assertEquals(ConnectReportActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Disconnect", ((TextView) main.findViewById(R.id.connect)).getText().toString());
+        manager.connectWithType(null);
 
         main.findViewById(R.id.connect).performClick();
         TestSupport.idleUntil(() -> "Disconnected".contentEquals(state.getText()));
         assertNull(manager.connectionCheckTask);
+        assertTrue(manager.checkExecutor.getQueue().isEmpty());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         main.findViewById(R.id.connect).performClick();
