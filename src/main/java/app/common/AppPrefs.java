@@ -51,11 +51,11 @@ public final class AppPrefs {
     public static void init(Context ctx) {
         appContext = ctx.getApplicationContext();
         TrojanConfig config = new TrojanConfig();
-        config.l = "127.0.0.1";
-        config.m = 1081;
-        config.s = cacertPath();
-        config.u = "ECDHE-ECDSA-AES128-GCM-SHA256:ECDHE-RSA-AES128-GCM-SHA256:ECDHE-ECDSA-CHACHA20-POLY1305";
-        config.v = "TLS_AES_128_GCM_SHA256:TLS_CHACHA20_POLY1305_SHA256:TLS_AES_256_GCM_SHA384";
+        config.localAddr = "127.0.0.1";
+        config.localPort = 1081;
+        config.caCertPath = cacertPath();
+        config.cipherList = "ECDHE-ECDSA-AES128-GCM-SHA256:ECDHE-RSA-AES128-GCM-SHA256:ECDHE-ECDSA-CHACHA20-POLY1305";
+        config.tls13CipherList = "TLS_AES_128_GCM_SHA256:TLS_CHACHA20_POLY1305_SHA256:TLS_AES_256_GCM_SHA384";
         trojanConfig = config;
     }
 
@@ -119,18 +119,18 @@ public final class AppPrefs {
             JSONObject json = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
             JSONObject ssl = json.getJSONObject("ssl");
             TrojanConfig config = new TrojanConfig();
-            config.l = json.getString("local_addr");
-            config.m = json.getInt("local_port");
-            config.o = json.optString("remote_server_remark");
-            config.n = json.getString("remote_addr");
-            config.p = json.getInt("remote_port");
-            config.q = json.getJSONArray("password").getString(0);
-            config.t = json.getBoolean("enable_ipv6");
-            config.r = ssl.getBoolean("verify");
-            config.s = ssl.getString("cert");
-            config.u = ssl.getString("cipher");
-            config.v = ssl.getString("cipher_tls13");
-            config.w = ssl.getString("sni");
+            config.localAddr = json.getString("local_addr");
+            config.localPort = json.getInt("local_port");
+            config.remoteServerRemark = json.optString("remote_server_remark");
+            config.remoteAddr = json.getString("remote_addr");
+            config.remotePort = json.getInt("remote_port");
+            config.password = json.getJSONArray("password").getString(0);
+            config.enableIpv6 = json.getBoolean("enable_ipv6");
+            config.verifyCert = ssl.getBoolean("verify");
+            config.caCertPath = ssl.getString("cert");
+            config.cipherList = ssl.getString("cipher");
+            config.tls13CipherList = ssl.getString("cipher_tls13");
+            config.sni = ssl.getString("sni");
             return config;
         } catch (Exception e) {
             return null;

@@ -204,19 +204,19 @@ public class TrojanVpnController implements VpnConnection, TrojanConnector.Conne
                         // successive connections may differ.
                         ServerInfo server = serverManager.randomServer();
                         if (server != null) {
-                            AppPrefs.trojanConfig.o = server.getAlias();
-                            AppPrefs.trojanConfig.n = server.getHost();
-                            AppPrefs.trojanConfig.w = server.getSni();
+                            AppPrefs.trojanConfig.remoteServerRemark = server.getAlias();
+                            AppPrefs.trojanConfig.remoteAddr = server.getHost();
+                            AppPrefs.trojanConfig.sni = server.getSni();
 
-                            AppPrefs.trojanConfig.p = server.randomPort();
+                            AppPrefs.trojanConfig.remotePort = server.randomPort();
 
                             // Without saved credentials no file is written, and the attempt counts
                             // as a failure.
                             TrojanCert credentials = AppPrefs.loadTrojanCert(ctx);
                             if (credentials != null) {
-                                AppPrefs.trojanConfig.q = credentials.getPwd();
-                                AppPrefs.trojanConfig.t = false;
-                                AppPrefs.trojanConfig.r = true;
+                                AppPrefs.trojanConfig.password = credentials.getPwd();
+                                AppPrefs.trojanConfig.enableIpv6 = false;
+                                AppPrefs.trojanConfig.verifyCert = true;
 
                                 TrojanConfig trojanConfig = AppPrefs.trojanConfig;
                                 String path = AppPrefs.configPath();
@@ -227,25 +227,25 @@ public class TrojanVpnController implements VpnConnection, TrojanConnector.Conne
                                     // before http/1.1, and the websocket host reuses the SNI
                                     // value.
                                     config = new JSONObject()
-                                            .put("local_addr", trojanConfig.l)
-                                            .put("local_port", trojanConfig.m)
-                                            .put("remote_server_remark", trojanConfig.o)
-                                            .put("remote_addr", trojanConfig.n)
-                                            .put("remote_port", trojanConfig.p)
-                                            .put("password", new JSONArray().put(trojanConfig.q))
+                                            .put("local_addr", trojanConfig.localAddr)
+                                            .put("local_port", trojanConfig.localPort)
+                                            .put("remote_server_remark", trojanConfig.remoteServerRemark)
+                                            .put("remote_addr", trojanConfig.remoteAddr)
+                                            .put("remote_port", trojanConfig.remotePort)
+                                            .put("password", new JSONArray().put(trojanConfig.password))
                                             .put("log_level", 2)
                                             .put("ssl", new JSONObject()
-                                                    .put("verify", trojanConfig.r)
-                                                    .put("cert", trojanConfig.s)
-                                                    .put("cipher", trojanConfig.u)
-                                                    .put("cipher_tls13", trojanConfig.v)
+                                                    .put("verify", trojanConfig.verifyCert)
+                                                    .put("cert", trojanConfig.caCertPath)
+                                                    .put("cipher", trojanConfig.cipherList)
+                                                    .put("cipher_tls13", trojanConfig.tls13CipherList)
                                                     .put("alpn", new JSONArray().put("h2").put("http/1.1"))
-                                                    .put("sni", trojanConfig.w))
-                                            .put("enable_ipv6", trojanConfig.t)
+                                                    .put("sni", trojanConfig.sni))
+                                            .put("enable_ipv6", trojanConfig.enableIpv6)
                                             .put("websocket", new JSONObject()
                                                     .put("enabled", true)
                                                     .put("path", "/vYg6ZRzfDa4KaEXgtH")
-                                                    .put("host", trojanConfig.w))
+                                                    .put("host", trojanConfig.sni))
                                             .toString();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -260,7 +260,7 @@ public class TrojanVpnController implements VpnConnection, TrojanConnector.Conne
                                 // in memory.
                                 TrojanConfig cfg = AppPrefs.loadTrojanConfig(AppPrefs.configPath());
                                 if (cfg != null) {
-                                    hasConfig = cfg.b();
+                                    hasConfig = cfg.isValidRunningConfig();
                                 }
                             }
                         }

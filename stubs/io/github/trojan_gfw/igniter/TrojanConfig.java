@@ -1,33 +1,23 @@
-// Stand-in for the Trojan tunnel library's config holder: the fields TrojanVpnController fills, and b() = valid.
+// Stand-in for the Trojan tunnel library's config holder: the fields TrojanVpnController fills, and whether they make a runnable config.
 package io.github.trojan_gfw.igniter;
 
 public class TrojanConfig {
-    /** local address */
-    public String l;
-    /** local port */
-    public int m;
-    /** remote address */
-    public String n;
-    /** remote server remark */
-    public String o;
-    /** remote port */
-    public int p;
-    /** password */
-    public String q;
-    /** verify the certificate */
-    public boolean r;
-    /** certificate path */
-    public String s;
-    /** enable IPv6 */
-    public boolean t;
+    public String localAddr;
+    public int localPort;
+    public String remoteAddr;
+    public String remoteServerRemark;
+    public int remotePort;
+    public String password;
+    public boolean verifyCert;
+    public String caCertPath;
+    public boolean enableIpv6;
     /** TLS 1.2 ciphers */
-    public String u;
+    public String cipherList;
     /** TLS 1.3 ciphers */
-    public String v;
-    /** SNI */
-    public String w;
+    public String tls13CipherList;
+    public String sni;
 
-    public boolean b() {
-        return n != null && !n.isEmpty() && p > 0 && p < 65536 && q != null && !q.isEmpty();
+    public boolean isValidRunningConfig() {
+        return remoteAddr != null && !remoteAddr.isEmpty() && remotePort > 0 && remotePort < 65536 && password != null && !password.isEmpty();
     }
 }
