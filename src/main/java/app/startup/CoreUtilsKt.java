@@ -60,7 +60,7 @@ public class CoreUtilsKt {
 
         if (i >= 0) {
             while(true) {
-                Initializer initializer = (Initializer)initializers.remove(i);
+                Initializer initializer = initializers.remove(i);
                 initializer.initialize(ctx);
 
                 if (i == 0) {
@@ -153,9 +153,9 @@ public class CoreUtilsKt {
      */
     public static Scheduler callSchedulerSupplier(Callable<Scheduler> f) {
         try {
-            Object result = f.call();
+            Scheduler result = f.call();
             Objects.requireNonNull(result, "Scheduler Callable result can't be null");
-            return (Scheduler)result;
+            return result;
         } catch (Throwable e) {
             // Errors and runtime exceptions propagate as they are; checked exceptions come back
             // wrapped in a RuntimeException.
@@ -219,25 +219,23 @@ public class CoreUtilsKt {
 
     public static final <T> void appendElement(Appendable $this$appendElement, T element, Function1<? super T, ? extends CharSequence> transform) throws IOException {
         if (transform != null) {
-            $this$appendElement.append((CharSequence)((CharSequence)transform.invoke(element)));
+            $this$appendElement.append(transform.invoke(element));
         } else if (element == null ? true : element instanceof CharSequence) {
             $this$appendElement.append((CharSequence)element);
         } else if (element instanceof Character) {
             $this$appendElement.append(((Character)element).charValue());
         } else {
-            $this$appendElement.append((CharSequence)String.valueOf(element));
+            $this$appendElement.append(String.valueOf(element));
         }
     }
 
     public static final <T> List<T> asList(T[] $this$asList){
         // A fixed-size view backed by the array: set writes through, add and remove throw.
-        List list = Arrays.asList($this$asList);
-        return list;
+        return Arrays.asList($this$asList);
     }
 
     public static final <T> java.util.List<T> singletonList(T element){
-        List<T> singletonList = Collections.singletonList((T)element);
-        return singletonList;
+        return Collections.singletonList(element);
     }
 
     public static boolean endsWithIgnoringCase(String str, String suffix, boolean ignoreCase, int mask) {
@@ -283,7 +281,6 @@ public class CoreUtilsKt {
             // split the string at every occurrence of oldValue and join the parts with newValue
             Sequence substrings = StringsKt.splitToSequence(str, new String[]{oldValue}, ignoreCase, 0);
             StringBuilder builder = new StringBuilder();
-            builder.append("");
             Iterator iterator = substrings.iterator();
             for (int count = 0; iterator.hasNext(); ++count) {
                 Object element = iterator.next();
@@ -291,9 +288,8 @@ public class CoreUtilsKt {
                 if (count > 0) {
                     builder.append(newValue);
                 }
-                CoreUtilsKt.appendElement((Appendable)builder, element, null);
+                CoreUtilsKt.appendElement(builder, element, null);
             }
-            builder.append("");
             return builder.toString();
         } catch (Throwable e) {
             // Rethrows the original Throwable, checked ones included, without wrapping.
@@ -328,7 +324,7 @@ public class CoreUtilsKt {
     public static final <T> Class<T> javaObjectType(KClass<T> $this$javaObjectType) {
         // Only KClass instances backed by ClassBasedDeclarationContainer are accepted; others
         // throw ClassCastException.
-        Class jvmClass = (Class)((ClassBasedDeclarationContainer)$this$javaObjectType).getJClass();
+        Class jvmClass = ((ClassBasedDeclarationContainer)$this$javaObjectType).getJClass();
         if (!jvmClass.isPrimitive()) {
             return jvmClass;
         } else {

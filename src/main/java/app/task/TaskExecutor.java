@@ -1,8 +1,5 @@
 package app.task;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
@@ -22,19 +19,18 @@ final public class TaskExecutor {
         // gets a new one, and idle threads exit after 30 seconds. AbortPolicy only fires if
         // Integer.MAX_VALUE threads are already busy.
         executor = new ThreadPoolExecutor(
-                0x00000000,
+                0,
                 Integer.MAX_VALUE,
-                0x0000001EL,
+                30L,
                 TimeUnit.SECONDS,
-                (new SynchronousQueue<Runnable>()),
-                (new TaskExecutor.PoolThreadFactory()),
-                (new ThreadPoolExecutor.AbortPolicy())
+                new SynchronousQueue<Runnable>(),
+                new TaskExecutor.PoolThreadFactory(),
+                new ThreadPoolExecutor.AbortPolicy()
         );
-        new Handler(Looper.getMainLooper());
     }
 
     public static class SingletonHolder {
-        public static final TaskExecutor instance = new TaskExecutor((BaseTask)null);
+        public static final TaskExecutor instance = new TaskExecutor(null);
     }
 
 
@@ -48,7 +44,7 @@ final public class TaskExecutor {
 
         @Override
         public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(this.group, (Runnable)runnable, this.namePrefix + this.threadNumber.getAndIncrement(), 0L);
+            Thread thread = new Thread(this.group, runnable, this.namePrefix + this.threadNumber.getAndIncrement(), 0L);
             // A new thread inherits daemon status from its creator, so this keeps pool threads
             // non-daemon even when the factory runs on a daemon thread.
             if (thread.isDaemon()) {

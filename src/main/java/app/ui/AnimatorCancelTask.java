@@ -12,8 +12,6 @@ public final class AnimatorCancelTask implements Runnable {
 
     @Override
     public final void run() {
-        ValueAnimator animator = this.animator;
-
         // Cancels only a running animator, so the task is harmless if the animation has already
         // ended.
         if (animator.isRunning()) {

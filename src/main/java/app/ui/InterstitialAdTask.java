@@ -17,9 +17,6 @@ public final class InterstitialAdTask implements Runnable {
 
     @Override
     public final void run() {
-        SplashActivity activity = this.activity;
-        InterstitialAd adManager = this.adManager;
-
         // With no ad, nothing is shown and MainAdListener never navigates.
         if (adManager != null) {
             // The listener is set before show() so that closing the ad opens MainActivity.

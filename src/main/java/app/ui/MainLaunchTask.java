@@ -15,10 +15,6 @@ public final class MainLaunchTask implements Runnable {
 
     @Override
     public final void run() {
-        SplashActivity activity = this.activity;
-
-        int token = SplashActivity.TOKEN;
-
         // Navigation is skipped if the splash is already finishing.
         if (!activity.isFinishing()) {
             AppPrefs.navigateTo(activity, MainActivity.class);

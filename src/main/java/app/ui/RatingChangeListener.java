@@ -19,8 +19,6 @@ public final class RatingChangeListener implements RatingBar.OnRatingBarChangeLi
 
     @Override
     public final void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-        ConnectReportActivity activity = this.activity;
-
         // Only a user's touch marks the report rated, clears "rate_view" and locks the bar, so it
         // is counted once.
         if (fromUser) {

@@ -15,8 +15,6 @@ public final class SplashAdDelayTask implements Runnable {
 
     @Override
     public final void run() {
-        SplashActivity.Holder holder = this.holder;
-
         SplashActivity activity = holder.activity;
         InterstitialAd adManager = activity.adManager;
         boolean coldStart = activity.coldStart;

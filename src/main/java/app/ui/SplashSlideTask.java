@@ -12,8 +12,6 @@ public final class SplashSlideTask implements Runnable {
 
     @Override
     public final void run() {
-        SplashActivity.Holder holder = this.holder;
-
         // Sets slid before the animation starts.
         holder.slid = true;
         SplashActivity activity = holder.activity;

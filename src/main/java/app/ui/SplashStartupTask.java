@@ -25,8 +25,6 @@ public final class SplashStartupTask implements Runnable {
 
     @Override
     public final void run() {
-        SplashActivity activity = this.activity;
-
         // 密钥哈希
         String packageName = activity.getPackageName();
         try {

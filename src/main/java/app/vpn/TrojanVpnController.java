@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.app.fast.vpn.R;
 
@@ -65,7 +63,6 @@ public class TrojanVpnController implements VpnConnection, TrojanConnector.Conne
     public boolean stopped;
 
     public TrojanVpnController() {
-        new Handler(Looper.getMainLooper());
         state = 0;
         previousState = 0;
     }
@@ -271,7 +268,6 @@ public class TrojanVpnController implements VpnConnection, TrojanConnector.Conne
             if (hasConfig) {
                 stopped = false;
 
-                Context context = this.context;
                 Intent intent = new Intent(context, TrojanService.serviceClass);
                 intent.putExtra("VPN_TYPE", "VPN_TYPE_TROJAN");
                 context.startService(intent);

@@ -25,7 +25,6 @@ public final class BlackListSaver implements Consumer<AppFilter> {
 
     @Override
     public final void accept(AppFilter filter) {
-        VpnManager manager = this.manager;
         if (filter != null && filter.pkg != null) {
             String key = "app_black_list";
             Context context = manager.appContext;

@@ -33,12 +33,9 @@ public final class CertSaver implements Function<String, TrojanConfig> {
 
     @Override
     public final TrojanConfig apply(String content) {
-        VpnManager manager = this.manager;
-        RemoteTrojanConfig config = this.serverConfig;
-        TrojanConfig cert = this.cert;
         TrojanCert certBean = new TrojanCert();
         certBean.setPwd(content);
-        certBean.setVersion(config.getCert_ver());
+        certBean.setVersion(serverConfig.getCert_ver());
         Context appContext = manager.appContext;
         try {
             String json = JsonUtils.toJson(certBean);

@@ -23,9 +23,7 @@ public final class ConfigLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        VpnManager manager = this.manager;
         long loadTime = AppPrefs.getValue("app.vpn.loadcfg.time", 0L).longValue();
-        AppPrefs.getValue("app.vpn.loadcfg.time", 0L).longValue();
         // The interval is in minutes. The default of 480 gives 28,800,000 ms. A stored time of 0
         // or less means the configuration was never loaded, so it loads now.
         if (loadTime <= 0L || loadTime + AppPrefs.getValue("app.vpn.loadcfg.interval", 480).intValue() * 60 * 1000 <= System.currentTimeMillis()) {//默认每8小时加载1次

@@ -1,7 +1,5 @@
 package app.vpn.manager;
 
-import com.sino.app.anyvpn.ui.SplashActivity;
-
 /**
  * 结束服务器列表刷新
  */
@@ -17,12 +15,6 @@ public final class ConnectCallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        VpnManager manager = this.manager;
-        VpnManager.ConnectCallback cb = this.callback;
         manager.clearServerUpdate();
-        if (cb != null) {
-            if (SplashActivity.status != 0) {
-            }
-        }
     }
 }

@@ -10,7 +10,6 @@ public final class ConnectTask implements Runnable {
 
     @Override
     public final void run() {
-        VpnManager manager = this.manager;
         // Relies on activeConnection being set before this task runs.
         manager.activeConnection.connect();
     }

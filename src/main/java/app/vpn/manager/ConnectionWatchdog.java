@@ -10,7 +10,6 @@ public final class ConnectionWatchdog implements Runnable {
 
     @Override
     public final void run() {
-        VpnManager manager = this.manager;
         try {
             boolean connected = manager.isConnected();
             if (connected) { //已连接

@@ -25,7 +25,6 @@ public final class TrojanCertMapper implements Function<RemoteTrojanConfig, Obse
 
     @Override
     public final Observable<TrojanConfig> apply(RemoteTrojanConfig config) {
-        VpnManager manager = this.manager;
         TrojanCert cert = AppPrefs.loadTrojanCert(manager.appContext);
 
         TrojanConfig certLoader = TrojanConfig.fromRemoteTrojanCfg(config);

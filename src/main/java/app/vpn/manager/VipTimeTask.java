@@ -18,7 +18,6 @@ public final class VipTimeTask implements Runnable {
     public final void run() {
         // Runs once a minute and deducts 60 per run, clamped at zero. For example 90 becomes 30,
         // then 0, and at 0 the connection is stopped.
-        VpnManager manager = this.manager;
         try {
             int cur = VpnSettings.getVipTime();
             if (cur > 0) {

@@ -12,7 +12,6 @@ import android.os.SystemClock;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sino.app.anyvpn.data.VpnType;
-import com.sino.app.anyvpn.ui.SplashActivity;
 
 import app.lib.bus.AppEventBus;
 import app.analytics.Analytics;
@@ -126,8 +125,7 @@ public final class VpnManager implements VpnConnection, VpnConnection.VpnConnect
         if (this.activeConnection == null) {
             // pickDefaultConnection indexes connections[0..2], so the array must hold at least
             // three entries.
-            VpnConnection conn = this.pickDefaultConnection();
-            this.activeConnection = conn;
+            this.activeConnection = this.pickDefaultConnection();
         }
     }
 
@@ -352,11 +350,6 @@ public final class VpnManager implements VpnConnection, VpnConnection.VpnConnect
         Message msg = Message.obtain(this.mainHandler, this::clearServerUpdate);
         msg.what = 11324;
         this.mainHandler.sendMessageDelayed(msg, 5 * 60 * 1000L);  //5分钟
-        if (callback != null) {
-            if (SplashActivity.status != 0) {
-            }
-        }
-
         // 同时拉取服务器列表与Trojan配置，Trojan配置失败时使用空配置
         String[] serverUrls = {"https://mirror-a.example/serverlistV2.php",
                 "https://mirror-b.example/serverlistV2.php", "https://mirror-c.example/serverlistV2.php"};

@@ -24,7 +24,6 @@ import app.vpn.manager.VpnManager;
  */
 public class SplashActivity extends AppCompatActivity {
 
-    public static final int TOKEN = 0;
     /** 0 until the first splash of this process has opened. */
     public static int status;
 
