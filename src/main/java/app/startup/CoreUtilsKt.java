@@ -217,21 +217,21 @@ public class CoreUtilsKt {
         return false;
     }
 
-    public static final <T> void appendElement(Appendable $this$appendElement, T element, Function1<? super T, ? extends CharSequence> transform) throws IOException {
+    public static final <T> void appendElement(Appendable appendable, T element, Function1<? super T, ? extends CharSequence> transform) throws IOException {
         if (transform != null) {
-            $this$appendElement.append(transform.invoke(element));
+            appendable.append(transform.invoke(element));
         } else if (element == null ? true : element instanceof CharSequence) {
-            $this$appendElement.append((CharSequence)element);
+            appendable.append((CharSequence)element);
         } else if (element instanceof Character) {
-            $this$appendElement.append(((Character)element).charValue());
+            appendable.append(((Character)element).charValue());
         } else {
-            $this$appendElement.append(String.valueOf(element));
+            appendable.append(String.valueOf(element));
         }
     }
 
-    public static final <T> List<T> asList(T[] $this$asList){
+    public static final <T> List<T> asList(T[] array){
         // A fixed-size view backed by the array: set writes through, add and remove throw.
-        return Arrays.asList($this$asList);
+        return Arrays.asList(array);
     }
 
     public static final <T> java.util.List<T> singletonList(T element){
@@ -259,17 +259,17 @@ public class CoreUtilsKt {
         return !ignoreCase ? str.startsWith(prefix) : regionMatchesIgnoringCase(str, 0, prefix, 0, prefix.length(), ignoreCase);
     }
 
-    public static final boolean regionMatchesIgnoringCase(String $this$regionMatches, int thisOffset, String other, int otherOffset, int length, boolean ignoreCase) {
-        return !ignoreCase ? $this$regionMatches.regionMatches(thisOffset, other, otherOffset, length) : $this$regionMatches.regionMatches(ignoreCase, thisOffset, other, otherOffset, length);
+    public static final boolean regionMatchesIgnoringCase(String str, int thisOffset, String other, int otherOffset, int length, boolean ignoreCase) {
+        return !ignoreCase ? str.regionMatches(thisOffset, other, otherOffset, length) : str.regionMatches(ignoreCase, thisOffset, other, otherOffset, length);
     }
 
-    public static final boolean equalsChar(char $this$equals, char other, boolean ignoreCase) {
+    public static final boolean equalsChar(char ch, char other, boolean ignoreCase) {
         // Both case conversions are compared because some characters match only after one of them.
-        return !ignoreCase ? $this$equals == other : ($this$equals == other || Character.toUpperCase($this$equals) == Character.toUpperCase(other) || Character.toLowerCase($this$equals) == Character.toLowerCase(other));
+        return !ignoreCase ? ch == other : (ch == other || Character.toUpperCase(ch) == Character.toUpperCase(other) || Character.toLowerCase(ch) == Character.toLowerCase(other));
     }
 
-    public static final boolean equalsString(String $this$equals, String other, boolean ignoreCase) {
-        return !ignoreCase ? $this$equals.equals(other) : $this$equals.equalsIgnoreCase(other);
+    public static final boolean equalsString(String str, String other, boolean ignoreCase) {
+        return !ignoreCase ? str.equals(other) : str.equalsIgnoreCase(other);
     }
 
     public static String replaceString(String str, String oldValue, String newValue, boolean ignoreCase, int mask) {
@@ -308,8 +308,8 @@ public class CoreUtilsKt {
         return expectedSize >= 3 ? (expectedSize < 1073741824 ? (int)(expectedSize / 0.75F + 1.0F) : Integer.MAX_VALUE) : expectedSize + 1;
     }
 
-    public static final int positiveModulo(int $this$positiveModulo, int other) {
-        int rem = $this$positiveModulo % other;
+    public static final int positiveModulo(int value, int other) {
+        int rem = value % other;
         // Java % keeps the dividend's sign: -1 % 5 is -1, shifted to 4. A zero divisor throws
         // ArithmeticException.
         return rem >= 0 ? rem : rem + other;
@@ -318,13 +318,13 @@ public class CoreUtilsKt {
     /**
      * 返回 KClass 对应的 Java 类，基本类型返回其包装类。
      *
-     * @param $this$javaObjectType KClass<T> 类
+     * @param kClass KClass<T> 类
      * @return java.lang.Class<T>
      */
-    public static final <T> Class<T> javaObjectType(KClass<T> $this$javaObjectType) {
+    public static final <T> Class<T> javaObjectType(KClass<T> kClass) {
         // Only KClass instances backed by ClassBasedDeclarationContainer are accepted; others
         // throw ClassCastException.
-        Class jvmClass = ((ClassBasedDeclarationContainer)$this$javaObjectType).getJClass();
+        Class jvmClass = ((ClassBasedDeclarationContainer)kClass).getJClass();
         if (!jvmClass.isPrimitive()) {
             return jvmClass;
         } else {

@@ -23,12 +23,12 @@ public final class CertSaver implements Function<String, TrojanConfig> {
 
     public final VpnManager manager;
     public final RemoteTrojanConfig serverConfig;
-    public final TrojanConfig cert;
+    public final TrojanConfig trojanConfig;
 
-    public CertSaver(VpnManager manager, RemoteTrojanConfig serverConfig, TrojanConfig cert) {
+    public CertSaver(VpnManager manager, RemoteTrojanConfig serverConfig, TrojanConfig trojanConfig) {
         this.manager = manager;
         this.serverConfig = serverConfig;
-        this.cert = cert;
+        this.trojanConfig = trojanConfig;
     }
 
     @Override
@@ -48,6 +48,6 @@ public final class CertSaver implements Function<String, TrojanConfig> {
         } catch (Throwable unused) {
         }
         // The config is returned even when saving failed, so the chain still continues.
-        return cert;
+        return trojanConfig;
     }
 }

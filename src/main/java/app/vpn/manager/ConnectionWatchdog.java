@@ -19,8 +19,8 @@ public final class ConnectionWatchdog implements Runnable {
                 if (!under) {
                     manager.mainHandler.post(new LimitReachedTask(manager));
                 } else {
-                    boolean above = manager.checkTimeLimit();
-                    if (!above) {
+                    boolean within = manager.checkTimeLimit();
+                    if (!within) {
                         manager.mainHandler.post(new LimitReachedTask(manager));
                     }
                 }

@@ -27,15 +27,15 @@ public final class TrojanCertMapper implements Function<RemoteTrojanConfig, Obse
     public final Observable<TrojanConfig> apply(RemoteTrojanConfig config) {
         TrojanCert cert = AppPrefs.loadTrojanCert(manager.appContext);
 
-        TrojanConfig certLoader = TrojanConfig.fromRemoteTrojanCfg(config);
+        TrojanConfig trojanConfig = TrojanConfig.fromRemoteTrojanCfg(config);
         if (!(cert != null && cert.getVersion() >= config.getCert_ver())) {
             String certUrl = config.getCert_url();
             CertDownloader downloader = new CertDownloader(certUrl);
             Observable<String> download = CoreUtilsKt.onAssembly(new ObservableFromCallable<>(downloader)).subscribeOn(Schedulers.io());
-            CertSaver saver = new CertSaver(manager, config, certLoader);
+            CertSaver saver = new CertSaver(manager, config, trojanConfig);
             // CertSaver stores the downloaded content and then emits the same config built above.
             return CoreUtilsKt.onAssembly(new ObservableMap<>(download, saver));
         }
-        return Observable.just(certLoader);
+        return Observable.just(trojanConfig);
     }
 }

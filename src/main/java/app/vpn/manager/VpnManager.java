@@ -461,12 +461,12 @@ public final class VpnManager implements VpnConnection, VpnConnection.VpnConnect
         }
     }
 
-    public static void updateServerInfo(VpnManager VM) {
+    public static void updateServerInfo(VpnManager vm) {
         ServerInfo vipServer = ServerRepository.INSTANCE.getCurrentServer();
-        if (VM.currentServer != null && vipServer != null) {
-            VM.currentServer.setServerName(vipServer.getName());
+        if (vm.currentServer != null && vipServer != null) {
+            vm.currentServer.setServerName(vipServer.getName());
         }
-        VM.clearServerUpdate();
+        vm.clearServerUpdate();
     }
 
 
