@@ -32,17 +32,15 @@ public final class BlackListSaver implements Consumer<AppFilter> {
                 ((SharedPrefsStore.EditorImpl) SharedPrefsStore.open(context, true).edit()).editor.remove(key).apply();
             } catch (Throwable unused) {
             }
-            Context context2 = manager.appContext;
             // Copied into a new set, because a set given to putStringSet must not be changed
             // afterwards.
-            HashSet hashSet = new HashSet<>(filter.pkg);
+            HashSet packages = new HashSet<>(filter.pkg);
             try {
-                Preferences.Editor edit = SharedPrefsStore.open(context2, true).edit();
-                ((SharedPrefsStore.EditorImpl) edit).editor.putStringSet("app_black_list", hashSet);
-                long currentTimeMillis = System.currentTimeMillis();
-                ((SharedPrefsStore.EditorImpl) edit).editor.putLong("app_black_list_update_time", currentTimeMillis);
+                Preferences.Editor edit = SharedPrefsStore.open(context, true).edit();
+                ((SharedPrefsStore.EditorImpl) edit).editor.putStringSet(key, packages);
+                ((SharedPrefsStore.EditorImpl) edit).editor.putLong("app_black_list_update_time", System.currentTimeMillis());
                 ((SharedPrefsStore.EditorImpl) edit).editor.apply();
-            } catch (Throwable unused2) {
+            } catch (Throwable unused) {
             }
         }
     }
