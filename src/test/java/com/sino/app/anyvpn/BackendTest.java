@@ -105,12 +105,14 @@ public class BackendTest {
     public void remoteConfigIsStoredAndReplacesTheBlackListAndAFailedLoadStoresNothing() throws Exception {
         SharedPreferences prefs = SharedPrefsStore.open(app, true).prefs;
         backend.down.add("/config.php");
+        Thread.sleep(500); // the load that the app's start began is over; what it stored is undone
+        AppPrefs.putValue("app.vpn.loadcfg.time", 0L);
         new ConfigLoadTask(manager).run();
         Thread.sleep(500);
         assertEquals(0L, (long) AppPrefs.getValue("app.vpn.loadcfg.time", 0L));
 
         backend.down.clear();
-        prefs.edit().putStringSet("app_black_list", new HashSet<>(Arrays.asList("old"))).commit();
+        prefs.edit().putStringSet("app_black_list", new HashSet<>(Arrays.asList("old"))).remove("app_black_list_update_time").commit();
         new ConfigLoadTask(manager).run();
         TestSupport.idleUntil(() -> prefs.contains("app_black_list_update_time"));
         assertEquals(new HashSet<>(Arrays.asList("com.example.bank", "com.example.game")), prefs.getStringSet("app_black_list", null));

@@ -85,7 +85,7 @@ public class TrojanTest {
         assertTrue(Arrays.asList(443, 8443).contains(config.getInt("remote_port")));
         assertEquals("secret", config.getJSONArray("password").getString(0));
         assertEquals(2, shadowOf(app.getContentResolver()).getUpdateStatements().size());
-        assertTrue(logged("trojan_connect_success"));
+        TestSupport.idleUntil(() -> logged("trojan_connect_success"));
 
         Robolectric.buildService(TrojanService.class, started[0]).create().startCommand(0, 1);
         TestSupport.idleUntil(() -> manager.isConnected());
@@ -96,8 +96,8 @@ public class TrojanTest {
     public void withoutASavedPasswordNoTunnelStartsAndTheScreenIsToldOfTheError() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         main.findViewById(R.id.connect).performClick();
-        TestSupport.idleUntil(() -> logged("trojan_connect_fail"));
-        assertEquals("Connection failed", ShadowToast.getTextOfLatestToast());
+        TestSupport.idleUntil(() -> "Connection failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(logged("trojan_connect_fail"));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(manager.activeConnection.isAvailable());
     }
